@@ -234,7 +234,8 @@ public class CalendarAdapter extends BaseAdapter {
             // 合并系统节假日和自定义节假日
             boolean isHoliday = holidayInfo.isHoliday || isCustomHoliday;
             // When both apply, the built-in holiday's name and day count win over the custom ones.
-            String holidayName = holidayInfo.isHoliday ? holidayInfo.name : customName;
+            // Without a custom holiday the built-in name stays, so "调休上班" reaches getView.
+            String holidayName = (holidayInfo.isHoliday || !isCustomHoliday) ? holidayInfo.name : customName;
             int holidayDays = holidayInfo.isHoliday ? holidayInfo.days : customDays;
 
             String memoKey = year + "-" + month + "-" + day;

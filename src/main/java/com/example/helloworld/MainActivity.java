@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity {
         executor.execute(() -> {
             try {
                 String encodedCity = URLEncoder.encode(city, "UTF-8");
-                String urlStr = "https://wttr.in/" + encodedCity + "?format=%C+%t&lang=zh&days=3";
+                String urlStr = System.getProperty("weather.base.url", "https://wttr.in") + "/" + encodedCity + "?format=%C+%t&lang=zh&days=3";
                 HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
@@ -1114,9 +1114,10 @@ public class MainActivity extends AppCompatActivity {
                         String line = lines[i].trim();
                         if (line.isEmpty()) continue;
                         // The requested format puts the condition first and the temperature after
-                        // a space. Text before the first space is looked up in WEATHER_TRANSLATE
-                        // and kept as is when it is absent.
-                        int spaceIdx = line.indexOf(' ');
+                        // the last space. Text before the last space, which may be two words such
+                        // as "Light rain", is looked up in WEATHER_TRANSLATE and kept as is when
+                        // it is absent.
+                        int spaceIdx = line.lastIndexOf(' ');
                         String condition = "", temp = "";
                         if (spaceIdx != -1) {
                             condition = line.substring(0, spaceIdx).trim();
@@ -1211,7 +1212,7 @@ public class MainActivity extends AppCompatActivity {
         // The year comes from the month being viewed, not from today. Syncing while browsing
         // another year fetches that year.
         int year = currentCalendar.get(Calendar.YEAR);
-        String urlStr = "https://timor.tech/api/holiday/year/" + year;
+        String urlStr = System.getProperty("holiday.base.url", "https://timor.tech") + "/api/holiday/year/" + year;
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(5000);

@@ -257,7 +257,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 String encodedLocation = URLEncoder.encode(location, "UTF-8");
                 // %C is the condition text and %t the temperature, so a reply line looks like
                 // "Sunny +25°C".
-                String urlStr = "https://wttr.in/" + encodedLocation + "?format=%C+%t&lang=zh&days=3";
+                String urlStr = System.getProperty("weather.base.url", "https://wttr.in") + "/" + encodedLocation + "?format=%C+%t&lang=zh&days=3";
                 URL url = new URL(urlStr);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -293,9 +293,10 @@ public class WidgetProvider extends AppWidgetProvider {
                             // A skipped blank line still uses up its index, so each label follows
                             // line position.
                             if (itemLine.isEmpty()) continue;
-                            // Splits at the first space. For example, "Sunny +25°C" becomes
-                            // "Sunny" and "+25°C" and is shown as "今天:晴 +25°C".
-                            int spaceIndex = itemLine.indexOf(' ');
+                            // Splits at the last space, so a two-word condition stays whole. For
+                            // example, "Light rain +25°C" becomes "Light rain" and "+25°C" and is
+                            // shown as "今天:小雨 +25°C".
+                            int spaceIndex = itemLine.lastIndexOf(' ');
                             String weather = itemLine;
                             String temp = "";
                             if (spaceIndex != -1) {
