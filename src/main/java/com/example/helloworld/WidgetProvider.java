@@ -466,6 +466,8 @@ public class WidgetProvider extends AppWidgetProvider {
             // The refresh is asynchronous. Widgets redraw at once from the old cache, then again
             // when the refresh finishes.
             updateBackgroundData(context);
+            // The alarm is one-shot on API 23 and above, so each timed refresh sets the next one.
+            if ("WIDGET_UPDATE_DATA".equals(action) && Build.VERSION.SDK_INT >= 23) startAlarm(context);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             ComponentName widget = new ComponentName(context, WidgetProvider.class);
             int[] ids = manager.getAppWidgetIds(widget);
