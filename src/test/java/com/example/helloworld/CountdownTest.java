@@ -1,0 +1,65 @@
+package com.example.helloworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.Color;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/** Job 7: the holiday countdown: nearest, chosen, none, red when close, a stale choice dropped. */
+public class CountdownTest extends AppTest {
+
+    /** Puts a legal holiday that starts days from today and returns its date range as shown. */
+    private static String holidayIn(int days, String name, int length) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, days);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DAY_OF_MONTH, length - 1);
+        LunarCalendar.LEGAL_HOLIDAYS.put(String.format("%02d-%02d", start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH)),
+                new String[]{name, String.valueOf(length)});
+        SimpleDateFormat format = new SimpleDateFormat("M月d日", Locale.CHINA);
+        return format.format(start.getTime()) + "-" + format.format(end.getTime());
+    }
+
+    @Test
+    public void countdownShowsTheNearestTheChosenOrNone() {
+        LunarCalendar.LEGAL_HOLIDAYS.clear();
+        String near = holidayIn(2, "中秋节", 3), far = holidayIn(10, "国庆节", 7);
+        MainActivity activity = start();
+        TextView countdown = activity.findViewById(R.id.tvHolidayCountdown);
+        assertEquals("🎉 距离中秋节还有 2 天（共3天，" + near + "）", countdown.getText().toString());
+        assertEquals(Color.RED, countdown.getCurrentTextColor());
+
+        // The selector lists manage, add, none, then the holidays by date.
+        click(activity, R.id.tvHolidayCountdown);
+        assertEquals("国庆节 (" + far.replace("-", " - ") + ")", dialog().getListView().getItemAtPosition(4));
+        chooseItem(4);
+        assertEquals("🎉 距离国庆节还有 10 天（共7天，" + far + "）", countdown.getText().toString());
+        assertEquals(0xFF1565C0, countdown.getCurrentTextColor());
+
+        click(activity, R.id.tvHolidayCountdown);
+        chooseItem(2);
+        assertEquals("📌 未选择节假日", countdown.getText().toString());
+        assertEquals("none", app.getSharedPreferences("HolidayPrefs", 0).getString("selected_holiday", null));
+    }
+
+    @Test
+    public void aStaleChoiceIsDroppedForTheNearest() {
+        app.getSharedPreferences("HolidayPrefs", 0).edit().putString("selected_holiday", "02-30").commit();
+        LunarCalendar.LEGAL_HOLIDAYS.clear();
+        String near = holidayIn(20, "清明节", 3);
+        MainActivity activity = start();
+        assertEquals("🎉 距离清明节还有 20 天（共3天，" + near + "）", text(activity, R.id.tvHolidayCountdown));
+        assertFalse(app.getSharedPreferences("HolidayPrefs", 0).contains("selected_holiday"));
+
+        LunarCalendar.LEGAL_HOLIDAYS.clear();
+        controller.pause().resume();
+        assertEquals("🎉 暂无节假日信息", text(activity, R.id.tvHolidayCountdown));
+    }
+}
