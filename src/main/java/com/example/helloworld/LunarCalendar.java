@@ -3,6 +3,7 @@ package com.example.helloworld;
 import com.nlf.calendar.Lunar;
 import com.nlf.calendar.Solar;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -26,9 +27,7 @@ public class LunarCalendar {
         putHoliday("端午节", 6, 19, 3);
         putHoliday("中秋节", 9, 25, 3);
         putHoliday("国庆节", 10, 1, 7);
-        for (String day : new String[]{"01-04", "02-14", "02-28", "05-09", "09-20", "10-10"}) {
-            WORK_DAYS.add(day);
-        }
+        Collections.addAll(WORK_DAYS, "01-04", "02-14", "02-28", "05-09", "09-20", "10-10");
     }
 
     private static void putHoliday(String name, int month, int firstDay, int days) {
