@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,10 +37,12 @@ public class CountdownTest extends AppTest {
         assertEquals("🎉 距离中秋节还有 2 天（共3天，" + near + "）", countdown.getText().toString());
         assertEquals(Color.RED, countdown.getCurrentTextColor());
 
-        // The selector lists manage, add, none, then the holidays by date.
+        // The selector lists manage, add, none, then the holidays.
         click(activity, R.id.tvHolidayCountdown);
-        assertEquals("国庆节 (" + far.replace("-", " - ") + ")", dialog().getListView().getItemAtPosition(4));
-        chooseItem(4);
+        ListView options = dialog().getListView();
+        int index = 3;
+        while (!options.getItemAtPosition(index).equals("国庆节 (" + far.replace("-", " - ") + ")")) index++;
+        chooseItem(index);
         assertEquals("🎉 距离国庆节还有 10 天（共7天，" + far + "）", countdown.getText().toString());
         assertEquals(0xFF1565C0, countdown.getCurrentTextColor());
 

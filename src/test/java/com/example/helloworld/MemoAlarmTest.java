@@ -49,6 +49,7 @@ public class MemoAlarmTest extends AppTest {
         AlertDialog dialog = tapDay(activity, 1);
         Calendar day = Calendar.getInstance();
         day.set(2026, Calendar.OCTOBER, 1, 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
         long past = (Calendar.getInstance().getTimeInMillis() - day.getTimeInMillis()) / 86400000L;
         assertEquals("📅 2026年10月1日\n📆 星期四\n🌙 农历：八月廿一\n🎉 节假日：国庆节\n📅 放假天数：7 天\n📅 已过去 " + past + " 天",
                 ((TextView) dialog.findViewById(R.id.tvInfo)).getText().toString());

@@ -1,7 +1,7 @@
 package com.example.helloworld;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
@@ -28,9 +29,13 @@ public class StatusTest extends AppTest {
         assertEquals("💾 " + Formatter.formatFileSize(activity, 250 * 4096L) + " / "
                 + Formatter.formatFileSize(activity, 1000 * 4096L), text(activity, R.id.tvStorage));
 
-        String time = text(activity, R.id.tvTime);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNotEquals(time, text(activity, R.id.tvTime));
+        // The ticker redraws the time a second later, and every second after.
+        TextView time = activity.findViewById(R.id.tvTime);
+        for (int second = 0; second < 2; second++) {
+            time.setText("");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        }
 
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50));
