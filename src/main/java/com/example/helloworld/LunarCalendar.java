@@ -4,20 +4,20 @@ import com.nlf.calendar.Lunar;
 import com.nlf.calendar.Solar;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lunar dates and the legal holiday table. Both tables are keyed by "MM-dd" and hold the built-in
- * data until MainActivity.parseAndSaveHolidayData replaces them with synced data.
+ * data until MainActivity.parseAndSaveHolidayData replaces them with synced data. That runs on a
+ * worker thread while the main thread and the widget's worker read them, hence concurrent tables.
  */
 public class LunarCalendar {
     // "MM-dd" -> {名称, 总天数}
-    public static final Map<String, String[]> LEGAL_HOLIDAYS = new HashMap<>();
+    public static final Map<String, String[]> LEGAL_HOLIDAYS = new ConcurrentHashMap<>();
     // 调休上班的日期 "MM-dd"
-    public static final Set<String> WORK_DAYS = new HashSet<>();
+    public static final Set<String> WORK_DAYS = ConcurrentHashMap.newKeySet();
 
     static {
         putHoliday("元旦", 1, 1, 3);
