@@ -3,9 +3,11 @@ package com.example.helloworld;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -74,11 +76,23 @@ public abstract class AppTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    protected static String text(android.app.Activity activity, int id) {
+    /** The grid's date item at a position of the shown month. */
+    protected static DateItem item(MainActivity activity, int position) {
+        return (DateItem) ((GridView) activity.findViewById(R.id.gridView)).getItemAtPosition(position);
+    }
+
+    /** The grid position of a day of the shown month. */
+    protected static int position(MainActivity activity, int day) {
+        int position = 0;
+        while (item(activity, position).getDay() != day) position++;
+        return position;
+    }
+
+    protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    protected static void click(android.app.Activity activity, int id) {
+    protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
     }

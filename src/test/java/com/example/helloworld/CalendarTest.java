@@ -19,10 +19,7 @@ public class CalendarTest extends AppTest {
     /** The cell the program draws for a day of the shown month. */
     private static View cell(MainActivity activity, int day) {
         GridView grid = activity.findViewById(R.id.gridView);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (((DateItem) grid.getItemAtPosition(i)).getDay() == day) return grid.getAdapter().getView(i, null, grid);
-        }
-        throw new AssertionError("no day " + day);
+        return grid.getAdapter().getView(position(activity, day), null, grid);
     }
 
     private static TextView dayText(View cell) {
@@ -35,10 +32,9 @@ public class CalendarTest extends AppTest {
         MainActivity activity = start();
         showMonth(activity, 2026, 10);
         assertEquals("十月 2026", text(activity, R.id.tvMonthYear));
-        GridView grid = activity.findViewById(R.id.gridView);
         // 2026-10-01 is a Thursday: four blank cells come first in a Sunday-first grid.
-        assertEquals(0, ((DateItem) grid.getItemAtPosition(3)).getDay());
-        assertEquals(1, ((DateItem) grid.getItemAtPosition(4)).getDay());
+        assertEquals(0, item(activity, 3).getDay());
+        assertEquals(1, item(activity, 4).getDay());
 
         View holiday = cell(activity, 1), workday = cell(activity, 10), weekend = cell(activity, 11);
         assertEquals("1", dayText(holiday).getText().toString());
@@ -64,14 +60,13 @@ public class CalendarTest extends AppTest {
         now.add(Calendar.MONTH, 1);
         assertEquals(now.getDisplayName(Calendar.MONTH, Calendar.LONG, java.util.Locale.CHINA) + " " + now.get(Calendar.YEAR),
                 text(activity, R.id.tvMonthYear));
-        assertEquals(now.getActualMaximum(Calendar.DAY_OF_MONTH),
-                ((DateItem) ((GridView) activity.findViewById(R.id.gridView)).getItemAtPosition(
-                        ((GridView) activity.findViewById(R.id.gridView)).getCount() - 1)).getDay());
+        GridView grid = activity.findViewById(R.id.gridView);
+        assertEquals(now.getActualMaximum(Calendar.DAY_OF_MONTH), item(activity, grid.getCount() - 1).getDay());
         click(activity, R.id.btnPrev);
         assertEquals(title, text(activity, R.id.tvMonthYear));
         // Today is not highlighted in another month.
         click(activity, R.id.btnPrev);
-        assertFalse(((DateItem) ((GridView) activity.findViewById(R.id.gridView)).getItemAtPosition(10)).isToday());
+        assertFalse(item(activity, 10).isToday());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -42,7 +41,7 @@ public class CustomHolidayTest extends AppTest {
         assertEquals("自定义节日已添加（共3天）", add(activity, "家庭日", "2026", "10", "20", "10", "22"));
         assertEquals(3, saved().getJSONObject("2026-10-20_家庭日").getInt("days"));
         showMonth(activity, 2026, 10);
-        DateItem day = (DateItem) ((GridView) activity.findViewById(R.id.gridView)).getItemAtPosition(3 + 20);
+        DateItem day = item(activity, position(activity, 20));
         assertTrue(day.isHoliday());
         assertEquals("家庭日", day.getHolidayName());
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
-import android.widget.GridView;
 
 import org.junit.Test;
 
@@ -21,11 +20,7 @@ public class HolidaySyncTest extends AppTest {
     }
 
     private static DateItem day(MainActivity activity, int day) {
-        GridView grid = activity.findViewById(R.id.gridView);
-        for (int i = 0; ; i++) {
-            DateItem item = (DateItem) grid.getItemAtPosition(i);
-            if (item.getDay() == day) return item;
-        }
+        return item(activity, position(activity, day));
     }
 
     @Test

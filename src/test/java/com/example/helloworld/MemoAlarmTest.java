@@ -33,13 +33,9 @@ import java.util.Calendar;
 public class MemoAlarmTest extends AppTest {
 
     private static AlertDialog tapDay(MainActivity activity, int day) {
-        GridView grid = activity.findViewById(R.id.gridView);
-        for (int i = 0; ; i++) {
-            if (((DateItem) grid.getItemAtPosition(i)).getDay() == day) {
-                grid.performItemClick(null, i, i);
-                return dialog();
-            }
-        }
+        int position = position(activity, day);
+        ((GridView) activity.findViewById(R.id.gridView)).performItemClick(null, position, position);
+        return dialog();
     }
 
     @Test
@@ -57,7 +53,7 @@ public class MemoAlarmTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.etMemo)).setText(" 买月饼 ");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("买月饼", app.getSharedPreferences("MemoPrefs", 0).getString("2026-10-1", null));
-        assertEquals("买月饼", ((DateItem) ((GridView) activity.findViewById(R.id.gridView)).getItemAtPosition(4)).getMemo());
+        assertEquals("买月饼", item(activity, 4).getMemo());
 
         dialog = tapDay(activity, 1);
         EditText memo = dialog.findViewById(R.id.etMemo);
@@ -65,7 +61,7 @@ public class MemoAlarmTest extends AppTest {
         memo.setText("");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(app.getSharedPreferences("MemoPrefs", 0).contains("2026-10-1"));
-        assertEquals("", ((DateItem) ((GridView) activity.findViewById(R.id.gridView)).getItemAtPosition(4)).getMemo());
+        assertEquals("", item(activity, 4).getMemo());
     }
 
     /** Moves the shown month by steps, taps its first day and sets the alarm for 08:30. */
