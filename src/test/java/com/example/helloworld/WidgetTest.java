@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -91,9 +92,10 @@ public class WidgetTest extends AppTest {
         View widget = widgets().getViewFor(widgets().createWidget(WidgetProvider.class, R.layout.widget_layout));
 
         widget.findViewById(R.id.widget_sync_btn).performClick();
-        waitFor(() -> "🌤 今天:晴 +3°C | 明天:多云 +1°C | 后天:小雪 -2°C".equals(field(widget, R.id.widget_weather)));
-        assertTrue(field(widget, R.id.widget_storage).startsWith("💾 "));
-        assertTrue(field(widget, R.id.widget_holiday_countdown).startsWith("距离家庭日还有 1 天（共2天，"));
+        waitFor(() -> String.valueOf(field(widget, R.id.widget_holiday_countdown)).startsWith("距离家庭日还有 1 天（共2天，"));
+        assertEquals("🌤 今天:晴 +3°C | 明天:多云 +1°C | 后天:小雪 -2°C", field(widget, R.id.widget_weather));
+        assertEquals("💾 " + Formatter.formatFileSize(app, 250 * 4096L) + " / " + Formatter.formatFileSize(app, 1000 * 4096L),
+                field(widget, R.id.widget_storage));
 
         app.getSharedPreferences("HolidayPrefs", 0).edit().putString("selected_holiday", "none").commit();
         widget.findViewById(R.id.widget_sync_btn).performClick();
