@@ -1,56 +1,40 @@
 package com.example.helloworld;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.FileOutputStream;
 
-import stubs.HolidayService;
-import stubs.WeatherService;
-
 /**
  * The start, not a test (surefire runs it only by name): opens MainActivity as the launcher would,
  * with the weather and holiday stand-ins from stubs/ running, prints the main screen's texts and
  * writes it to target/main-screen.png. Run: mvn -q test -Dtest=MainScreen
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
-public class MainScreen {
+public class MainScreen extends AppTest {
     @Test
     public void show() throws Exception {
-        System.setProperty("weather.base.url", "http://127.0.0.1:" + WeatherService.start(0).getLocalPort());
-        System.setProperty("holiday.base.url", "http://127.0.0.1:" + HolidayService.start(0).getAddress().getPort());
         // What the device would report: the battery level and the data partition's size.
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 76).putExtra(BatteryManager.EXTRA_SCALE, 100));
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 16_000_000, 6_500_000, 6_000_000);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         TextView weather = activity.findViewById(R.id.tvWeather);
-        for (int i = 0; i < 200 && weather.getText().length() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> weather.getText().length() > 0);
         print(activity.getWindow().getDecorView());
 
         View root = activity.getWindow().getDecorView();
