@@ -1204,7 +1204,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
                 String defaultJson = getDefaultHolidayJson();
                 parseAndSaveHolidayData(defaultJson);
-                mainHandler.post(() -> { Toast.makeText(this, "同步异常，使用本地数据", Toast.LENGTH_SHORT).show(); btnSync.setEnabled(true); btnSync.setText("同步数据"); });
+                mainHandler.post(() -> { Toast.makeText(this, "同步异常，使用本地数据", Toast.LENGTH_SHORT).show(); adapter.refresh(); updateHolidayCountdown(); btnSync.setEnabled(true); btnSync.setText("同步数据"); });
             }
         });
     }

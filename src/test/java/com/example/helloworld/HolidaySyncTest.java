@@ -9,6 +9,8 @@ import android.widget.Button;
 
 import org.junit.Test;
 
+import java.net.ServerSocket;
+
 /** Job 9: the sync button replaces the holiday tables from the service, or from the built-in JSON. */
 public class HolidaySyncTest extends AppTest {
 
@@ -37,6 +39,16 @@ public class HolidaySyncTest extends AppTest {
         assertTrue(day(activity, 3).isHoliday());
         assertEquals("清明节", day(activity, 3).getHolidayName());
         assertFalse(day(activity, 6).isHoliday());
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("holiday.base.url", "http://127.0.0.1:" + closedPort);
+        sync(activity);
+        assertEquals("同步异常，使用本地数据", toast());
+        assertFalse(day(activity, 3).isHoliday());
+        assertEquals("清明节", day(activity, 6).getHolidayName());
     }
 
     @Test
