@@ -506,6 +506,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 applyColors(colorPrefs.getInt(PREF_TEXT_COLOR, DEFAULT_TEXT_COLOR),
                         colorPrefs.getInt(PREF_BG_COLOR, DEFAULT_BG_COLOR));
+                if (t == 0) loadBackgroundImage();
                 Toast.makeText(this, "已更新", Toast.LENGTH_SHORT).show();
             });
             targetBuilder.show();
@@ -535,6 +536,7 @@ public class MainActivity extends AppCompatActivity {
                 colorPrefs.edit().putInt(PREF_TEXT_COLOR, color).apply();
                 applyColors(colorPrefs.getInt(PREF_TEXT_COLOR, DEFAULT_TEXT_COLOR),
                         colorPrefs.getInt(PREF_BG_COLOR, DEFAULT_BG_COLOR));
+                loadBackgroundImage();
                 Toast.makeText(this, "文字颜色已更新", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             } catch (Exception e) {

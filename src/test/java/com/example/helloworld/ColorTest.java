@@ -108,6 +108,15 @@ public class ColorTest extends AppTest {
 
         activity = start();
         assertTrue(activity.findViewById(R.id.mainContainer).getBackground() instanceof BitmapDrawable);
+
+        click(activity, R.id.btnColor);
+        chooseItem(0);
+        chooseItem(1); // 红色
+        chooseItem(0); // 文字颜色
+        assertTrue(activity.findViewById(R.id.mainContainer).getBackground() instanceof BitmapDrawable);
+        customHex(activity, "00796B", R.id.btnApplyText);
+        assertEquals(0xFF00796B, textColor(activity));
+        assertTrue(activity.findViewById(R.id.mainContainer).getBackground() instanceof BitmapDrawable);
     }
 
     @Test
