@@ -115,10 +115,14 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Moves the shown month with the previous / next buttons; month is 1-based. */
+    /** Moves the shown month from today's to the given one; month is 1-based. */
     protected static void showMonth(MainActivity activity, int year, int month) {
         Calendar now = Calendar.getInstance();
-        int steps = (year - now.get(Calendar.YEAR)) * 12 + month - 1 - now.get(Calendar.MONTH);
+        moveMonths(activity, (year - now.get(Calendar.YEAR)) * 12 + month - 1 - now.get(Calendar.MONTH));
+    }
+
+    /** Moves the shown month by steps with the previous / next buttons. */
+    protected static void moveMonths(MainActivity activity, int steps) {
         for (int i = 0; i < Math.abs(steps); i++) click(activity, steps > 0 ? R.id.btnNext : R.id.btnPrev);
     }
 }

@@ -66,7 +66,7 @@ public class MemoAlarmTest extends AppTest {
 
     /** Moves the shown month by steps, taps its first day and sets the alarm for 08:30. */
     private static void pickTime(MainActivity activity, int steps) {
-        for (int i = 0; i < Math.abs(steps); i++) click(activity, steps > 0 ? R.id.btnNext : R.id.btnPrev);
+        moveMonths(activity, steps);
         tapDay(activity, 1).findViewById(R.id.btnSetAlarm).performClick();
         TimePickerDialog picker = (TimePickerDialog) dialog();
         picker.updateTime(8, 30);

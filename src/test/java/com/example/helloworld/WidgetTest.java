@@ -28,8 +28,10 @@ import java.util.concurrent.ExecutorService;
 
 /** Jobs 12 and 14: the home-screen widget, its levels, its sync, its tap and its timed refresh. */
 public class WidgetTest extends AppTest {
-    private ShadowAppWidgetManager widgets() {
-        return shadowOf(AppWidgetManager.getInstance(app));
+    /** Places a widget on the home screen and returns its view. */
+    private View placeWidget() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        return widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget_layout));
     }
 
     private ShadowAlarmManager alarms() {
@@ -53,7 +55,7 @@ public class WidgetTest extends AppTest {
     public void eachLevelChosenInTheAppRedrawsThePlacedWidget() {
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 64);
-        View widget = widgets().getViewFor(widgets().createWidget(WidgetProvider.class, R.layout.widget_layout));
+        View widget = placeWidget();
         Calendar now = Calendar.getInstance();
         String date = now.get(Calendar.YEAR) + "年" + (now.get(Calendar.MONTH) + 1) + "月" + now.get(Calendar.DAY_OF_MONTH) + "日 星期";
         String lunar = " 农历" + LunarCalendar.getLunarDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
@@ -89,7 +91,7 @@ public class WidgetTest extends AppTest {
         String key = String.format("%d-%02d-%02d_家庭日", tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
         app.getSharedPreferences("CustomHolidayPrefs", 0).edit().putString("custom_holidays",
                 new JSONObject().put(key, new JSONObject().put("name", "家庭日").put("days", 2)).toString()).commit();
-        View widget = widgets().getViewFor(widgets().createWidget(WidgetProvider.class, R.layout.widget_layout));
+        View widget = placeWidget();
 
         widget.findViewById(R.id.widget_sync_btn).performClick();
         waitFor(() -> String.valueOf(field(widget, R.id.widget_holiday_countdown)).startsWith("距离家庭日还有 1 天（共2天，"));
@@ -110,7 +112,7 @@ public class WidgetTest extends AppTest {
 
     @Test
     public void tapOpensTheAppAndTheTimedRefreshFollowsPlacement() {
-        View widget = widgets().getViewFor(widgets().createWidget(WidgetProvider.class, R.layout.widget_layout));
+        View widget = placeWidget();
         widget.findViewById(R.id.widget_root).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
