@@ -11,13 +11,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -27,11 +33,29 @@ import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 
 /** Jobs 12 and 14: the home-screen widget, its levels, its sync, its tap and its timed refresh. */
+@Config(shadows = WidgetTest.HomeScreen.class)
 public class WidgetTest extends AppTest {
-    /** Places a widget on the home screen and returns its view. */
-    private View placeWidget() {
+    /**
+     * As on a device, where the home screen applies a widget's views on its own thread, the
+     * refresh worker's redraw reaches the placed views only through the main looper.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class HomeScreen extends ShadowAppWidgetManager {
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            if (Looper.myLooper() == Looper.getMainLooper()) super.updateAppWidget(appWidgetId, views);
+            else new Handler(Looper.getMainLooper()).post(() -> super.updateAppWidget(appWidgetId, views));
+        }
+    }
+
+    /** Places a widget on the home screen, lets its first refresh land and returns its view. */
+    private View placeWidget() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        return widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget_layout));
+        View widget = widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget_layout));
+        finishRefreshes();
+        idle();
+        return widget;
     }
 
     private ShadowAlarmManager alarms() {
@@ -52,7 +76,7 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
-    public void eachLevelChosenInTheAppRedrawsThePlacedWidget() {
+    public void eachLevelChosenInTheAppRedrawsThePlacedWidget() throws Exception {
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 64);
         View widget = placeWidget();
@@ -111,7 +135,7 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
-    public void tapOpensTheAppAndTheTimedRefreshFollowsPlacement() {
+    public void tapOpensTheAppAndTheTimedRefreshFollowsPlacement() throws Exception {
         View widget = placeWidget();
         widget.findViewById(R.id.widget_root).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
