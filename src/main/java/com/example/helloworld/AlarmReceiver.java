@@ -60,13 +60,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (mediaPlayer != null) {
                 mediaPlayer.setLooping(true); // 循环播放
                 mediaPlayer.start();
-                // Stays false when create() returns null, so no sound plays, though vibration and
-                // the notification still start.
-                isPlaying = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Set even when create() returns null and no sound plays, because vibration and the
+        // notification still start and the 90 s stop must end them.
+        isPlaying = true;
 
         // 2. 循环振动
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -171,8 +171,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Cleared even if stop or release threw, so the next alarm always creates a fresh
             // player.
             mediaPlayer = null;
-            isPlaying = false;
         }
+        isPlaying = false;
 
         // 停止振动
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

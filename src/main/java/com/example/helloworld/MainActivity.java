@@ -290,7 +290,9 @@ public class MainActivity extends AppCompatActivity {
         int[] ids = manager.getAppWidgetIds(new ComponentName(this, WidgetProvider.class));
         if (ids.length > 0) {
             Intent intent = new Intent(this, WidgetProvider.class);
-            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            // A plain update redraws from the widget's cached countdown; the sync action makes it
+            // read the new choice first.
+            intent.setAction("WIDGET_SYNC");
             sendBroadcast(intent);
         }
     }
@@ -445,6 +447,7 @@ public class MainActivity extends AppCompatActivity {
             options.inJustDecodeBounds = true;
             InputStream is = resolver.openInputStream(uri);
             BitmapFactory.decodeStream(is, null, options);
+            is.close();
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             int screenHeight = getResources().getDisplayMetrics().heightPixels;
             // Uses the smaller of the two ratios, so both decoded sides stay at least the screen
@@ -457,6 +460,7 @@ public class MainActivity extends AppCompatActivity {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             is = resolver.openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            is.close();
             if (bitmap != null) {
                 // Stretched to the exact screen size, so the aspect ratio is not kept.
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, screenWidth, screenHeight, true);
@@ -729,10 +733,12 @@ public class MainActivity extends AppCompatActivity {
                         start.set(year, sm - 1, sd); end.set(year, em - 1, ed);
                         if (start.after(end)) { Toast.makeText(this, "开始日期不能晚于结束日期", Toast.LENGTH_SHORT).show(); return; }
                         int days = (int) ((end.getTimeInMillis() - start.getTimeInMillis()) / 86400000L) + 1;
-                        // The old key is removed first, so a changed name or start date leaves no
-                        // stale entry. The new key is built in the same format as when adding.
-                        customHolidays.remove(oldKey);
+                        // The new key is built in the same format as when adding, and one that
+                        // another holiday holds is refused as there. The old key is removed, so a
+                        // changed name or start date leaves no stale entry.
                         String key = year + "-" + String.format("%02d-%02d", sm, sd) + "_" + name;
+                        if (!key.equals(oldKey) && customHolidays.containsKey(key)) { Toast.makeText(this, "该节日已存在", Toast.LENGTH_SHORT).show(); return; }
+                        customHolidays.remove(oldKey);
                         customHolidays.put(key, new CustomHolidayItem(name, year, sm, sd, em, ed, days));
                         saveCustomHolidays();
                         updateHolidayList();
@@ -930,12 +936,13 @@ public class MainActivity extends AppCompatActivity {
             } else if (customHolidays.containsKey(selectedKey)) {
                 CustomHolidayItem item = customHolidays.get(selectedKey);
                 Calendar target = Calendar.getInstance(); target.set(item.year, item.startMonth - 1, item.startDay);
-                // The stored year is rolled forward at most one year.
-                if (target.before(today)) target.add(Calendar.YEAR, 1);
+                // A stored year already passed is rolled forward to the next date, as the widget
+                // does.
+                while (target.before(today)) target.add(Calendar.YEAR, 1);
                 nextDays = (int) ((target.getTimeInMillis() - today.getTimeInMillis()) / 86400000L);
                 targetName = item.name; totalDays = item.days;
                 Calendar startCal = Calendar.getInstance(); startCal.set(item.year, item.startMonth - 1, item.startDay);
-                if (startCal.before(today)) startCal.add(Calendar.YEAR, 1);
+                while (startCal.before(today)) startCal.add(Calendar.YEAR, 1);
                 Calendar endCal = (Calendar) startCal.clone(); endCal.add(Calendar.DAY_OF_MONTH, item.days - 1);
                 SimpleDateFormat sdf = new SimpleDateFormat("M月d日", Locale.CHINA);
                 holidayDateRange = sdf.format(startCal.getTime()) + "-" + sdf.format(endCal.getTime());
@@ -961,12 +968,12 @@ public class MainActivity extends AppCompatActivity {
             for (Map.Entry<String, CustomHolidayItem> entry : customHolidays.entrySet()) {
                 CustomHolidayItem item = entry.getValue();
                 Calendar target = Calendar.getInstance(); target.set(item.year, item.startMonth - 1, item.startDay);
-                if (target.before(today)) target.add(Calendar.YEAR, 1);
+                while (target.before(today)) target.add(Calendar.YEAR, 1);
                 int days = (int) ((target.getTimeInMillis() - today.getTimeInMillis()) / 86400000L);
                 if (days < nextDays) {
                     nextDays = days; targetName = item.name; totalDays = item.days;
                     Calendar startCal = Calendar.getInstance(); startCal.set(item.year, item.startMonth - 1, item.startDay);
-                    if (startCal.before(today)) startCal.add(Calendar.YEAR, 1);
+                    while (startCal.before(today)) startCal.add(Calendar.YEAR, 1);
                     Calendar endCal = (Calendar) startCal.clone(); endCal.add(Calendar.DAY_OF_MONTH, item.days - 1);
                     SimpleDateFormat sdf = new SimpleDateFormat("M月d日", Locale.CHINA);
                     holidayDateRange = sdf.format(startCal.getTime()) + "-" + sdf.format(endCal.getTime());
@@ -1191,11 +1198,10 @@ public class MainActivity extends AppCompatActivity {
         executor.execute(() -> {
             try {
                 String jsonStr = fetchHolidayDataFromNetwork();
-                // A null or empty body, which is what a non-200 response gives, falls back to the
-                // built-in table. The button is re-enabled on every path, always from the main
-                // thread.
-                if (jsonStr != null && !jsonStr.isEmpty()) {
-                    parseAndSaveHolidayData(jsonStr);
+                // A null or empty body, which is what a non-200 response gives, or one that does
+                // not parse falls back to the built-in table. The button is re-enabled on every
+                // path, always from the main thread.
+                if (jsonStr != null && !jsonStr.isEmpty() && parseAndSaveHolidayData(jsonStr)) {
                     mainHandler.post(() -> { Toast.makeText(this, "同步成功！", Toast.LENGTH_SHORT).show(); adapter.refresh(); updateHolidayCountdown(); btnSync.setEnabled(true); btnSync.setText("同步数据"); });
                 } else {
                     String defaultJson = getDefaultHolidayJson();
@@ -1229,7 +1235,7 @@ public class MainActivity extends AppCompatActivity {
         }
         return null;
     }
-    private void parseAndSaveHolidayData(String jsonStr) {
+    private boolean parseAndSaveHolidayData(String jsonStr) {
         try {
             JSONObject root = new JSONObject(jsonStr);
             JSONObject holidayJson = root.getJSONObject("holiday");
@@ -1262,7 +1268,8 @@ public class MainActivity extends AppCompatActivity {
             // The raw JSON is kept under "holiday_json" in HolidayPrefs, the same file that holds
             // the selected holiday.
             prefs.edit().putString("holiday_json", jsonStr).apply();
-        } catch (Exception e) { e.printStackTrace(); }
+            return true;
+        } catch (Exception e) { e.printStackTrace(); return false; }
     }
     private String getDefaultHolidayJson() {
         // This has the same shape as the network response. "holiday" maps "MM-dd" to "name,days",
@@ -1362,7 +1369,7 @@ public class MainActivity extends AppCompatActivity {
      * sends STOP_ALARM to AlarmReceiver.
      */
     @Override protected void onResume() { super.onResume(); adapter.refresh(); updateHolidayCountdown(); Intent stopIntent = new Intent(this, AlarmReceiver.class); stopIntent.setAction("STOP_ALARM"); sendBroadcast(stopIntent); }
-    @Override protected void onDestroy() { super.onDestroy(); unregisterReceiver(batteryReceiver); stopTimeUpdater(); }
+    @Override protected void onDestroy() { super.onDestroy(); unregisterReceiver(batteryReceiver); stopTimeUpdater(); executor.shutdown(); }
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_LOCATION_PERMISSION) {

@@ -2,11 +2,13 @@ package com.example.helloworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
@@ -64,5 +66,25 @@ public class CountdownTest extends AppTest {
         LunarCalendar.LEGAL_HOLIDAYS.clear();
         controller.pause().resume();
         assertEquals("🎉 暂无节假日信息", text(activity, R.id.tvHolidayCountdown));
+    }
+
+    @Test
+    public void aCustomHolidayFromAnEarlierYearCountsToItsNextDate() throws Exception {
+        LunarCalendar.LEGAL_HOLIDAYS.clear();
+        String far = holidayIn(30, "国庆节", 7);
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.DAY_OF_MONTH, -5);
+        past.add(Calendar.YEAR, -2);
+        int year = past.get(Calendar.YEAR), month = past.get(Calendar.MONTH) + 1, day = past.get(Calendar.DAY_OF_MONTH);
+        app.getSharedPreferences("CustomHolidayPrefs", 0).edit().putString("custom_holidays", new JSONObject().put(
+                String.format("%d-%02d-%02d_家庭日", year, month, day), new JSONObject().put("name", "家庭日").put("year", year)
+                        .put("startMonth", month).put("startDay", day).put("endMonth", month).put("endDay", day).put("days", 1)).toString()).commit();
+        MainActivity activity = start();
+        assertEquals("🎉 距离国庆节还有 30 天（共7天，" + far + "）", text(activity, R.id.tvHolidayCountdown));
+
+        click(activity, R.id.tvHolidayCountdown);
+        chooseItem(dialog().getListView().getCount() - 1);
+        String date = new SimpleDateFormat("M月d日", Locale.CHINA).format(past.getTime());
+        assertTrue(text(activity, R.id.tvHolidayCountdown).matches("🎉 距离家庭日还有 \\d+ 天（共1天，" + date + "-" + date + "）"));
     }
 }

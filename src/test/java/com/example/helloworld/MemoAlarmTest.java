@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -135,6 +136,13 @@ public class MemoAlarmTest extends AppTest {
         idle();
         controller.pause().resume();
         idle();
+        assertNull(shadowOf(notifications).getNotification(1001));
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        // With no alarm sound to load, the vibration and notification still end after 90 s.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), new IOException("no sound"));
+        app.sendBroadcast(fired);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         assertNull(shadowOf(notifications).getNotification(1001));
         assertFalse(shadowOf(vibrator).isVibrating());
     }

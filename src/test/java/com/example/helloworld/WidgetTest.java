@@ -135,6 +135,22 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void aHolidayChosenInTheAppReachesThePlacedWidget() throws Exception {
+        LunarCalendar.LEGAL_HOLIDAYS.clear();
+        LunarCalendar.LEGAL_HOLIDAYS.put("10-01", new String[]{"国庆节", "7"});
+        View widget = placeWidget();
+        MainActivity activity = start();
+        click(activity, R.id.tvHolidayCountdown);
+        chooseItem(2);
+        waitFor(() -> field(widget, R.id.widget_holiday_countdown) == null);
+
+        click(activity, R.id.tvHolidayCountdown);
+        chooseItem(3);
+        waitFor(() -> field(widget, R.id.widget_holiday_countdown) != null);
+        assertTrue(field(widget, R.id.widget_holiday_countdown).startsWith("距离国庆节还有 "));
+    }
+
+    @Test
     public void tapOpensTheAppAndTheTimedRefreshFollowsPlacement() throws Exception {
         View widget = placeWidget();
         widget.findViewById(R.id.widget_root).performClick();
