@@ -2,6 +2,7 @@ package com.example.helloworld;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,31 +151,30 @@ public class CalendarAdapter extends BaseAdapter {
                 (isWeekend && (item.getHolidayName() == null || !item.getHolidayName().equals("调休上班"))));
 
         if (isHolidayDisplay) {
-            dateTextColor = 0xFFFF0000; // 红色显示节假日
+            dateTextColor = Color.RED; // 红色显示节假日
         }
 
         // 样式设置
         if (item.getDay() == 0) {
             holder.tvDay.setBackgroundResource(0);
-            // Colour 0 is fully transparent.
-            holder.tvDay.setTextColor(0);
+            holder.tvDay.setTextColor(Color.TRANSPARENT);
             holder.tvLunar.setVisibility(View.GONE);
             holder.tvMemoDot.setVisibility(View.GONE);
         } else if (item.isToday()) {
             holder.tvDay.setBackgroundResource(R.drawable.bg_date_today);
-            holder.tvDay.setTextColor(0xFFFFFFFF);
-            holder.tvLunar.setTextColor(0xFFFFFFFF);
-            holder.tvMemoDot.setTextColor(0xFFFFFFFF);
+            holder.tvDay.setTextColor(Color.WHITE);
+            holder.tvLunar.setTextColor(Color.WHITE);
+            holder.tvMemoDot.setTextColor(Color.WHITE);
         } else if (position == selectedPosition) {
             holder.tvDay.setBackgroundResource(R.drawable.bg_date_selected);
-            holder.tvDay.setTextColor(0xFFFFFFFF);
-            holder.tvLunar.setTextColor(0xFFFFFFFF);
-            holder.tvMemoDot.setTextColor(0xFFFFFFFF);
+            holder.tvDay.setTextColor(Color.WHITE);
+            holder.tvLunar.setTextColor(Color.WHITE);
+            holder.tvMemoDot.setTextColor(Color.WHITE);
         } else {
             holder.tvDay.setBackgroundResource(R.drawable.bg_date_normal);
             // setBackgroundColor replaces the bg_date_normal drawable, so white keeps the
             // drawable.
-            if (bgColor != 0xFFFFFFFF) {
+            if (bgColor != Color.WHITE) {
                 holder.tvDay.setBackgroundColor(bgColor);
             }
             holder.tvDay.setTextColor(dateTextColor);

@@ -1226,7 +1226,7 @@ public class MainActivity extends AppCompatActivity {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
         conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder(); String line;
             while ((line = reader.readLine()) != null) sb.append(line);

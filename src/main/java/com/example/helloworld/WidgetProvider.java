@@ -96,7 +96,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // startAlarm and stopAlarm must build an identical intent, with the same component, action
         // and request code 0, or cancel will not find the alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and above this is a one-shot alarm that may fire during Doze. Because it
             // is not a WAKEUP type, delivery waits until the device is awake.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + DATA_UPDATE_INTERVAL, pendingIntent);
@@ -269,7 +269,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 conn.setRequestProperty("Accept", "text/plain");
                 // On any non-200 response the previous weather text is replaced by the failure
                 // text rather than kept.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -467,7 +467,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // when the refresh finishes.
             updateBackgroundData(context);
             // The alarm is one-shot on API 23 and above, so each timed refresh sets the next one.
-            if ("WIDGET_UPDATE_DATA".equals(action) && Build.VERSION.SDK_INT >= 23) startAlarm(context);
+            if ("WIDGET_UPDATE_DATA".equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) startAlarm(context);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             ComponentName widget = new ComponentName(context, WidgetProvider.class);
             int[] ids = manager.getAppWidgetIds(widget);
