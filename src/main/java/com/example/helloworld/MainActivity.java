@@ -927,8 +927,7 @@ public class MainActivity extends AppCompatActivity {
                 nextDays = (int) ((target.getTimeInMillis() - today.getTimeInMillis()) / 86400000L);
                 String[] data = LunarCalendar.LEGAL_HOLIDAYS.get(selectedKey);
                 targetName = data[0]; totalDays = Integer.parseInt(data[1]);
-                int tMonth = Integer.parseInt(mmdd[0]), tDay = Integer.parseInt(mmdd[1]);
-                Calendar startCal = Calendar.getInstance(); startCal.set(currentYear, tMonth - 1, tDay);
+                Calendar startCal = Calendar.getInstance(); startCal.set(currentYear, month - 1, day);
                 if (startCal.before(today)) startCal.add(Calendar.YEAR, 1);
                 Calendar endCal = (Calendar) startCal.clone(); endCal.add(Calendar.DAY_OF_MONTH, totalDays - 1);
                 SimpleDateFormat sdf = new SimpleDateFormat("M月d日", Locale.CHINA);
@@ -957,8 +956,7 @@ public class MainActivity extends AppCompatActivity {
                 int days = (int) ((target.getTimeInMillis() - today.getTimeInMillis()) / 86400000L);
                 if (days < nextDays) {
                     nextDays = days; String[] data = entry.getValue(); targetName = data[0]; totalDays = Integer.parseInt(data[1]);
-                    int tMonth = Integer.parseInt(mmdd[0]), tDay = Integer.parseInt(mmdd[1]);
-                    Calendar startCal = Calendar.getInstance(); startCal.set(currentYear, tMonth - 1, tDay);
+                    Calendar startCal = Calendar.getInstance(); startCal.set(currentYear, month - 1, day);
                     if (startCal.before(today)) startCal.add(Calendar.YEAR, 1);
                     Calendar endCal = (Calendar) startCal.clone(); endCal.add(Calendar.DAY_OF_MONTH, totalDays - 1);
                     SimpleDateFormat sdf = new SimpleDateFormat("M月d日", Locale.CHINA);

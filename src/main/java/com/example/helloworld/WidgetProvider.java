@@ -346,17 +346,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 String name = holidayData[0];
                 int totalDays = Integer.parseInt(holidayData[1]);
 
-                String[] parts = selectedHoliday.split("-");
-                int m = Integer.parseInt(parts[0]);
-                int d = Integer.parseInt(parts[1]);
                 Calendar start = Calendar.getInstance();
-                start.set(year, m - 1, d);
+                start.set(year, month - 1, day);
                 if (start.before(now)) start.add(Calendar.YEAR, 1);
                 Calendar end = (Calendar) start.clone();
                 // The end date is inclusive. For example, 3 days starting 5月1日 gives 5月1日-5月3日.
                 end.add(Calendar.DAY_OF_MONTH, totalDays - 1);
-                SimpleDateFormat datePart = new SimpleDateFormat("M月d日", Locale.CHINA);
-                String dateRange = datePart.format(start.getTime()) + "-" + datePart.format(end.getTime());
+                SimpleDateFormat sdf = new SimpleDateFormat("M月d日", Locale.CHINA);
+                String dateRange = sdf.format(start.getTime()) + "-" + sdf.format(end.getTime());
                 holidayInfo = "距离" + name + "还有 " + days + " 天（共" + totalDays + "天，" + dateRange + "）";
                 holidayVisible = true;
             } else if (selectedHoliday != null && "none".equals(selectedHoliday)) {
@@ -423,8 +420,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 // nearestKey is null only when no legal or custom entry was examined.
                 if (nearestKey != null) {
-                    String key = nearestKey;
-                    String datePart = key.split("_")[0];
+                    String datePart = nearestKey.split("_")[0];
                     String[] mdp = datePart.split("-");
                     // 法定节假日为 "月-日"，自定义节假日为 "年-月-日"
                     int offset = mdp.length >= 3 ? 1 : 0;
